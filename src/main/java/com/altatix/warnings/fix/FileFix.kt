@@ -15,7 +15,7 @@ class FileFix(
     val skipped: Map<Int, String>
 ) {
     /** How the applied edits move the lines of [before]. */
-    val shift: LineShift by lazy { LineShift(before, edits.map { it.placed }) }
+    internal val shift: LineShift by lazy { LineShift(before, edits.map { it.placed }) }
 
     /** The warnings the applied edits fix. */
     val fixed: Set<Int> get() = edits.flatMap { it.warnings }.toSet()

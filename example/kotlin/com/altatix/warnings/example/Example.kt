@@ -60,9 +60,10 @@ fun main(args: Array<String>) = runBlocking {
     }
 }
 
-/** The sweep of [folder] once it rests. */
-private suspend fun WarningSweep.rested(folder: Path): WarningSweepResponse =
+/** The sweep of [folder] once it rests; stop then waits for the work's last steps, after the phase. */
+private suspend fun WarningSweep.rested(folder: Path): WarningSweepResponse {
     sweeps.first { all -> all.any { it.folder == folder.toString() && it.phase in RESTING } }
-        .first { it.folder == folder.toString() }
+    return stop(folder)
+}
 
 private val RESTING = setOf("listed", "done", "stopped", "failed")

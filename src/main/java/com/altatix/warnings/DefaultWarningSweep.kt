@@ -750,10 +750,9 @@ class DefaultWarningSweep(
 
     /** The error count per unit, keyed by the unit's id. */
     private fun errors(folder: Path): Map<String, Int> {
-        val response = compiler.statuses.value.firstOrNull { it.root == folder.toString() }
         // A folder with no status gives an empty map; if two units share an id, the later count
         // wins.
-        return response?.units.orEmpty().associate { it.id to it.errors }
+        return compiler.statuses.value.units(folder).associate { it.id to it.errors }
     }
 
     /** What the build has to say about the choices, as one sentence the extension can show. */

@@ -20,6 +20,8 @@ import javax.tools.JavaFileObject
 import javax.tools.ToolProvider
 import kotlin.io.path.extension
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -61,7 +63,13 @@ class Compiler {
         try {
             for (unit in wanted) {
                 set(folder, unit.copy(state = "building"))
-                val built = runInterruptible(Dispatchers.IO) { compile(javac, folder, unit) }
+                val built = try {
+                    runInterruptible(Dispatchers.IO) { compile(javac, folder, unit) }
+                } catch (e: Exception) {
+                    // javac, once interrupted, fails with an error of its own; a stop still ends as one.
+                    currentCoroutineContext().ensureActive()
+                    throw e
+                }
                 val errors = built.problems.count { it.severity == "error" }
                 synchronized(this) { builds.getOrPut(folder.toString()) { HashMap() }[unit.id] = built }
                 set(folder, unit.copy(state = if (errors > 0) "failed" else "passed", errors = errors))

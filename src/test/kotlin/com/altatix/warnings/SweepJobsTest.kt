@@ -53,8 +53,8 @@ class SweepJobsTest {
         return dir.toRealPath()
     }
 
-    private fun sweep(folder: Path, model: ChatModel? = CastFixingModel(), store: SweepStore = MemorySweepStore()) =
-        DefaultWarningSweep(Compiler(), CodeWriter(folder), ModelWarningFixer(AiModels(model)), notifier, store = store)
+    private fun sweep(folder: Path, model: ChatModel? = CastFixingModel(), store: SweepStore = MemorySweepStore(), compiler: Compiler = Compiler()) =
+        DefaultWarningSweep(compiler, CodeWriter(folder), ModelWarningFixer(AiModels(model)), notifier, store = store)
 
     /** The sweep of [folder] once it rests; stop then waits for the work's last steps, after the phase. */
     private suspend fun WarningSweep.rested(folder: Path): WarningSweepResponse = withTimeout(60_000) {
@@ -129,7 +129,7 @@ class SweepJobsTest {
     }
 
     @Test
-    fun `stop ends a running fix stopped, and nothing opens meanwhile`() = runBlocking {
+    fun `stop ends a running fix or scan stopped, and nothing opens meanwhile`() = runBlocking {
         val folder = sample()
         val asked = CountDownLatch(1)
         val slow = object : ChatModel {
@@ -139,7 +139,8 @@ class SweepJobsTest {
                 error("The fix was not stopped.")
             }
         }
-        sweep(folder, slow).use { sweep ->
+        val compiler = Compiler()
+        sweep(folder, slow, compiler = compiler).use { sweep ->
             sweep.scanned(folder)
             sweep.fix(folder, emptyList(), emptyList())
             asked.await()
@@ -149,6 +150,15 @@ class SweepJobsTest {
             assertEquals(listOf("found", "found", "found", "found"), states(stopped))
             assertTrue(stopped.files.isEmpty())
             assertEquals("cancelled", told.await())
+
+            // A class large enough that javac is still at it when the stop comes.
+            val methods = (1..6000).joinToString("") { "    int m$it() { return $it; }\n" }
+            Files.writeString(folder.resolve("src/main/java/demo/Large.java"), "package demo;\n\nclass Large {\n$methods}\n")
+            sweep.open(folder, emptyList(), "", true)
+            withTimeout(60_000) { compiler.statuses.first { all -> all.any { it.units.single().state == "building" } } }
+            val scan = sweep.stop(folder)
+            assertEquals("stopped" to false, scan.phase to scan.scanned)
+            assertEquals("stopped", compiler.statuses.value.single().units.single().state)
         }
     }
 
@@ -182,7 +192,7 @@ class SweepJobsTest {
         val original = read(folder, names)
         sweep(folder).use { sweep ->
             val done = sweep.fixed(folder)
-            val shown = sweep.shown(folder, names)!!
+            val shown = sweep.shown(folder, names)
             assertEquals(original, shown.before)
             assertEquals(read(folder, names), shown.after)
             assertEquals(listOf(listOf("w1"), listOf("w2")), shown.edits.map { it.warnings })
@@ -240,7 +250,7 @@ class SweepJobsTest {
             assertTrue(restored.kept)
             assertTrue(restored.notes.single().startsWith("This is the sweep from before the app started again."))
             assertEquals(listOf(first.id), sweep.history(folder).map { it.id })
-            assertEquals(read(folder, names), sweep.shown(folder, names)!!.after)
+            assertEquals(read(folder, names), sweep.shown(folder, names).after)
             sweep.undo(folder, names)
             assertEquals(original, read(folder, names))
             sweep.fix(folder, emptyList(), listOf("w1"))

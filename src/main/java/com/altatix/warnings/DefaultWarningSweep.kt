@@ -803,9 +803,10 @@ class DefaultWarningSweep(
             if (held.job?.isActive == true) {
                 throw SweepException(409, "This sweep is still running. Stop it first.")
             }
-            val back = held.sweep.files
-                .filter { it.state == "written" && (path == null || it.path == path) }
-                .mapNotNull { file -> held.fixes[file.path]?.let { FileChange(file.path, it.fix.after, it.original) } }
+            // Each fix not yet put back, also one whose file a later fix skipped or a stop dropped.
+            val back = held.fixes
+                .filter { (file, _) -> path == null || file == path }
+                .map { (file, kept) -> FileChange(file, kept.fix.after, kept.original) }
             if (back.isEmpty()) {
                 throw SweepException(
                     404,

@@ -163,7 +163,7 @@ class SweepJobsTest {
     }
 
     @Test
-    fun `undo puts back one file, then the rest, but not a file changed since`() = runBlocking {
+    fun `undo puts back one file, then the rest, even one fixed again in vain, but not a file changed since`() = runBlocking {
         val folder = sample()
         val original = read(folder, names)
         sweep(folder).use { sweep ->
@@ -173,7 +173,8 @@ class SweepJobsTest {
             assertEquals(listOf("undone", "undone", "skipped", "fixed"), states(one))
             assertEquals(404, status { sweep.undo(folder, names) })
 
-            sweep.fix(folder, emptyList(), listOf("w1", "w2"))
+            // w3 is skipped again, which leaves Totals' earlier fix to put back.
+            sweep.fix(folder, emptyList(), listOf("w1", "w2", "w3"))
             sweep.rested(folder)
             Files.writeString(folder.resolve(names), read(folder, names) + "// mine\n")
             val all = sweep.undo(folder, null)

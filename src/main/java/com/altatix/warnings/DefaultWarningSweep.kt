@@ -35,7 +35,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.UUID
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -492,7 +492,7 @@ class DefaultWarningSweep(
             // drained, instead of waiting for more files.
             waiting.close()
             // Counts the files whose fix could not reach the model at all.
-            val unreachable = Ref.IntRef()
+            val unreachable = AtomicInteger()
             // Returns only after every worker ends; a failing worker cancels the rest and its
             // exception lands in the catch below.
             coroutineScope {
@@ -504,7 +504,7 @@ class DefaultWarningSweep(
             val written = lock.withLock { held.sweep.files.filter { byFile.containsKey(it.path) && it.state == "written" }.map { it.path } }
             // The sweep fails only when every file was unreachable and nothing was written; any
             // partial progress goes on to the check.
-            if (written.isEmpty() && unreachable.element == byFile.size) {
+            if (written.isEmpty() && unreachable.get() == byFile.size) {
                 change(held) { runFailed(it) }
                 told.failed(UNREACHABLE)
                 return
@@ -543,10 +543,10 @@ class DefaultWarningSweep(
     private suspend fun fixWorker(
         waiting: ReceiveChannel<Map.Entry<String, List<SweepWarningResponse>>>,
         held: Held,
-        unreachable: Ref.IntRef,
+        unreachable: AtomicInteger,
     ) {
         for ((path, warnings) in waiting) {
-            if (!fixFile(held, path, warnings)) synchronized(unreachable) { unreachable.element++ }
+            if (!fixFile(held, path, warnings)) unreachable.incrementAndGet()
         }
     }
 
@@ -650,7 +650,7 @@ class DefaultWarningSweep(
                         }
                     },
                     files = held.sweep.files.map {
-                        if (it.path == path) it.copy(it.path, "written", fix.edits.size, order, null, 0) else it
+                        if (it.path == path) it.copy(state = "written", edits = fix.edits.size, order = order, note = null, errors = 0) else it
                     },
                     revision = next(),
                 )
@@ -711,7 +711,7 @@ class DefaultWarningSweep(
                 val fix = held.fixes[warning.path]
                 // A fix may have moved the lines of its file, so a report is
                 // matched within the shifted range of the warning's line.
-                val range = (if (fix != null && paths.contains(warning.path)) fix.fix.shift?.after(warning.line) else null)
+                val range = (if (fix != null && paths.contains(warning.path)) fix.fix.shift.after(warning.line) else null)
                     ?: warning.line..warning.line
                 val hit = unused.firstOrNull { it.path == warning.path && it.code == warning.code && it.message == warning.message && it.line in range }
                 // No report left in the range, so the warning counts as fixed.

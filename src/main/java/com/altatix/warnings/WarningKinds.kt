@@ -1,7 +1,5 @@
 package com.altatix.warnings
 
-import kotlin.text.Regex
-
 /**
  * Reduce a compiler warning to the kind it is an instance of.
  *

@@ -88,7 +88,7 @@ class DefaultWarningSweep(
     private val keeping = Mutex()
 
     private val state = MutableStateFlow<List<WarningSweepResponse>>(emptyList())
-    private val files = FileFixer(fixer)
+    private val fileFixer = FileFixer(fixer)
     private var revision = 0L
     override val sweeps: StateFlow<List<WarningSweepResponse>> = state.asStateFlow()
 
@@ -359,12 +359,12 @@ class DefaultWarningSweep(
         val left = mine.size - fresh.size
         if (left > 0) {
             val what = count(left, WARNING)
-            val moot =
+            val whose =
                 when (left) {
                     1 -> "its file"
                     else -> "their files"
                 }
-            notes.add("$what left out: $moot changed since the build. Scan to read them again.")
+            notes.add("$what left out: $whose changed since the build. Scan to read them again.")
         }
         change(held) { state -> listed(fresh, this, notes, held, state) }
     }
@@ -571,7 +571,7 @@ class DefaultWarningSweep(
         warnings: List<SweepWarningResponse>,
     ): Boolean {
         val ids = warnings.map { it.id }.toSet()
-        change(held) { sweep -> fixFileSweep(ids, path, sweep) }
+        change(held) { sweep -> fixing(ids, path, sweep) }
         val read = try {
             writer.read(path)
         } catch (e: CodeWriterException) {
@@ -600,7 +600,7 @@ class DefaultWarningSweep(
             },
         )
         val fix = try {
-            files.fix(request, held.sweep.id)
+            fileFixer.fix(request, held.sweep.id)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -614,7 +614,7 @@ class DefaultWarningSweep(
             // With no note, each warning takes the model's reason for its own number, or the
             // default text.
             skip(held, path, ids, null) { id ->
-                fixFileId(numbers, fix, id)
+                reason(numbers, fix, id)
                     ?: "The model made no change for this warning."
             }
             return true
@@ -823,15 +823,15 @@ class DefaultWarningSweep(
         lock.withLock {
             // With its kept fix gone, a later undo finds nothing to put back for that file.
             done.forEach { held.fixes.remove(it) }
-            fun putWarning(it: SweepWarningResponse) = if (it.path in done && it.state in PUT_BACK) {
-                it.copy(state = "undone", note = null)
+            fun putWarning(warning: SweepWarningResponse) = if (warning.path in done && warning.state in PUT_BACK) {
+                warning.copy(state = "undone", note = null)
             } else {
-                it
+                warning
             }
-            fun putFile(it: SweepFileResponse) = when {
-                it.path in done -> it.copy(state = "undone", note = null, errors = 0)
-                it.path in kept -> it.copy(note = "It changed since its fix, so it was not put back.")
-                else -> it
+            fun putFile(file: SweepFileResponse) = when {
+                file.path in done -> file.copy(state = "undone", note = null, errors = 0)
+                file.path in kept -> file.copy(note = "It changed since its fix, so it was not put back.")
+                else -> file
             }
             held.sweep = held.sweep.copy(
                 warnings = held.sweep.warnings.map { putWarning(it) },
@@ -1013,10 +1013,10 @@ class DefaultWarningSweep(
          */
         private const val CHECKING: String = "The check of "
 
-        private fun scanFailed(error: CompilerException, now: WarningSweepResponse) =
-            now.copy(phase = "failed", error = error.message)
+        private fun scanFailed(error: CompilerException, sweep: WarningSweepResponse) =
+            sweep.copy(phase = "failed", error = error.message)
 
-        private fun scanUnrunnable(now: WarningSweepResponse) = now.copy(
+        private fun scanUnrunnable(sweep: WarningSweepResponse) = sweep.copy(
             phase = "failed",
             error = "The scan could not be run. The projects' builds in the Run panel say why.",
         )
@@ -1026,8 +1026,8 @@ class DefaultWarningSweep(
             owner: DefaultWarningSweep,
             findings: List<String>,
             held: Held,
-            now: WarningSweepResponse,
-        ) = now.copy(
+            sweep: WarningSweepResponse,
+        ) = sweep.copy(
             phase = "listed",
             warnings = warnings.map { owner.warning(held, it) },
             files = emptyList(),
@@ -1036,12 +1036,12 @@ class DefaultWarningSweep(
             error = null,
         )
 
-        private fun runFailed(now: WarningSweepResponse) = now.copy(
+        private fun runFailed(sweep: WarningSweepResponse) = sweep.copy(
             phase = "failed",
             error = UNREACHABLE,
         )
 
-        private fun runDone(now: WarningSweepResponse) = now.copy(phase = "done")
+        private fun runDone(sweep: WarningSweepResponse) = sweep.copy(phase = "done")
 
         private fun stopped(
             phase: String,
@@ -1062,7 +1062,7 @@ class DefaultWarningSweep(
             error = error,
         )
 
-        private fun fixFileSweep(
+        private fun fixing(
             ids: Set<String>,
             path: String,
             sweep: WarningSweepResponse,
@@ -1083,7 +1083,7 @@ class DefaultWarningSweep(
             },
         )
 
-        private fun fixFileId(
+        private fun reason(
             numbers: Map<Int, String>,
             fix: FileFix,
             id: String,

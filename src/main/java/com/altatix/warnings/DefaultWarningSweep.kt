@@ -344,17 +344,17 @@ class DefaultWarningSweep(
     private suspend fun list(folder: Path, held: Held, units: List<BuildUnitResponse>) {
         // The sweep is read again under the lock, so the listing uses the units and scope held
         // now, not those captured before the build.
-        val scope = lock.withLock { held.sweep }
+        val sweep = lock.withLock { held.sweep }
         val mine =
             compiler.problems(folder).problems.filter { problem ->
-                problem.unit in scope.units &&
+                problem.unit in sweep.units &&
                     problem.severity == WARNING &&
-                    SweepScope.holds(scope.scope, problem.path)
+                    SweepScope.holds(sweep.scope, problem.path)
             }
         val fresh = mine.filter { !it.stale }.sortedWith(ORDER)
         val notes = ArrayList<String>()
         // Unit notes come first, and the stale-warnings note follows.
-        units.mapNotNullTo(notes) { unnoticed(it, scope.scanned) }
+        units.mapNotNullTo(notes) { unnoticed(it, sweep.scanned) }
         // Stale warnings are counted, not listed: 5 matching and 3 fresh gives left = 2.
         val left = mine.size - fresh.size
         if (left > 0) {
@@ -685,7 +685,7 @@ class DefaultWarningSweep(
         paths: Set<String>,
         errorsBefore: Map<String, Int>,
     ) {
-        val sweep = change(held) { it.copy(phase = "checking", notes = (it.notes.filter { n -> !n.startsWith(CHECKING) })) }
+        val sweep = change(held) { it.copy(phase = "checking", notes = it.notes.filter { n -> !n.startsWith(CHECKING) }) }
         val covered = sweep.warnings.filter { paths.contains(it.path) }
         val units = covered.map { it.unit }.distinct()
         // Build the units of the fixed files. Only units whose result could be

@@ -28,7 +28,7 @@ interface WarningSweep : AutoCloseable {
      *
      * [scope] is a folder to confine the sweep to, and the empty path is the folder itself.
      *
-     * [only] restricts the sweep to the warnings it names; empty names none.
+     * [only] restricts the sweep to the units it names by id; empty keeps them all.
      */
     suspend fun open(
         root: Path,
